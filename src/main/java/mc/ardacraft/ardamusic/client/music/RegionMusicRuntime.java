@@ -621,6 +621,8 @@ public final class RegionMusicRuntime {
                 phaseTicksRemaining = Math.max(0, phaseTicksRemaining - 1);
                 if (phaseTicksRemaining == 0) {
                     phase = Phase.IDLE;
+                    // The gap has been waited; polls during it chose a fresh gap for this track.
+                    desiredGapTicks = 0;
                     startDesiredTrack();
                 }
             }

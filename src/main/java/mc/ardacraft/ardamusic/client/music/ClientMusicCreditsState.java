@@ -1,0 +1,7 @@
+package mc.ardacraft.ardamusic.client.music;
+
+/**
+ * Client-side credits state, held by ArdaMusicClient. Nothing reads or writes it yet.
+ */
+public final class ClientMusicCreditsState {
+}

@@ -1,0 +1,13 @@
+// Stand-in for Fabric API's FabricSoundInstance: the stand-in sound manager opens each such
+// sound's audio through getAudioStream.
+package net.fabricmc.fabric.api.client.sound.v1;
+
+import java.util.concurrent.CompletableFuture;
+
+import net.minecraft.class_2960;
+import net.minecraft.class_4234;
+import net.minecraft.class_4237;
+
+public interface FabricSoundInstance {
+    CompletableFuture<class_4234> getAudioStream(class_4237 loader, class_2960 id, boolean repeatInstantly);
+}
