@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import org.junit.jupiter.api.Test;
@@ -79,6 +80,17 @@ class RegionMusicTest {
         run("tick 10");
         assertEquals(1, playing().size());
         assertNotEquals("shire/main.ogg", ArdaMusicClient.getMusicRuntime().getCurrentTrackId());
+    }
+
+    @Test
+    void aPollDuringACrossfadeKeepsItsIncomingTrack() {
+        // A 40-tick crossfade whose outgoing track plays to its end, so a poll sees both tracks.
+        reset("{\"fallbackTracks\": [\"calm/a.ogg\"], \"regions\": {\"shire\": {\"priorityTrack\": \"shire/main.ogg\","
+                + " \"tracks\": [\"calm/a.ogg\"], \"fadeInSeconds\": 1, \"fadeOutSeconds\": 1.5, \"crossfadeOverlapSeconds\": 0.75}}}");
+        run("join minecraft:overworld", "tick 60", "pos 50 50", "tick 60");
+        assertEquals(Map.of("shire/main.ogg", 1f), playing());
+        assertEquals(List.of("ardamusic:report_track_started calm/a.ogg true", "ardamusic:report_track_started shire/main.ogg true"),
+                REPORTS);
     }
 
     @Test

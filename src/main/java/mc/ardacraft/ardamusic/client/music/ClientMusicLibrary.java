@@ -1,6 +1,7 @@
 package mc.ardacraft.ardamusic.client.music;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -46,7 +47,7 @@ public final class ClientMusicLibrary {
             // Sorted so the order from getAllTracks is stable between scans.
             found.sort(Comparator.naturalOrder());
             this.tracks = found;
-        } catch (IOException ignored) {
+        } catch (IOException | UncheckedIOException ignored) {
             this.tracks = new ArrayList<>();
         }
     }

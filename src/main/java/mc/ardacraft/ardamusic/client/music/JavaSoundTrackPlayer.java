@@ -67,7 +67,12 @@ public final class JavaSoundTrackPlayer {
             return CompletableFuture.supplyAsync(() -> {
                 try {
                     InputStream stream = Files.newInputStream(this.trackPath);
-                    return new class_4228(stream);
+                    try {
+                        return new class_4228(stream);
+                    } catch (Exception e) {
+                        stream.close();
+                        throw e;
+                    }
                 } catch (Exception e) {
                     throw new RuntimeException("Unable to stream track: " + this.trackPath, e);
                 }

@@ -287,7 +287,10 @@ public final class RegionMusicRuntime {
         desiredTrackId = null;
         desiredReason = null;
         desiredGapTicks = 0;
-        phaseTicksRemaining = 0;
+        // The first track of a scope starts without a gap, so a running gap ends; fades run on.
+        if (phase == Phase.WAIT_GAP) {
+            phaseTicksRemaining = 0;
+        }
         priorityLeadSatisfied = false;
     }
 
@@ -314,7 +317,8 @@ public final class RegionMusicRuntime {
             if (playable.isEmpty()) {
                 return;
             }
-            String currentTrack = slots[activeSlot].getCurrentTrackId();
+            // During a crossfade the incoming track is the current one; the outgoing one is leaving.
+            String currentTrack = phase == Phase.CROSSFADE ? crossfadeIncomingTrackId : slots[activeSlot].getCurrentTrackId();
             if (!forcePickNewTrack && currentTrack != null && playable.contains(currentTrack)
                 && isAnyTrackActiveOrStarting()) {
                 desiredTrackId = currentTrack;
@@ -348,7 +352,7 @@ public final class RegionMusicRuntime {
             return;
         }
 
-        String currentTrack = slots[activeSlot].getCurrentTrackId();
+        String currentTrack = phase == Phase.CROSSFADE ? crossfadeIncomingTrackId : slots[activeSlot].getCurrentTrackId();
         // Matches the raw list entries; continuingPriority also keeps a priority track running
         // that is not in the list.
         boolean continuingByList = regionMusic.tracks != null && regionMusic.tracks.contains(currentTrack);
@@ -402,7 +406,7 @@ public final class RegionMusicRuntime {
             Collections.shuffle(shuffleQueue, random);
             shuffleIndex = 0;
         }
-        String current = slots[activeSlot].getCurrentTrackId();
+        String current = phase == Phase.CROSSFADE ? crossfadeIncomingTrackId : slots[activeSlot].getCurrentTrackId();
         String pick = shuffleQueue.get(shuffleIndex++);
         // When a new track is forced and the pick equals the current one, exactly one further pick
         // is taken, reshuffling first if the queue is exhausted.
@@ -422,12 +426,13 @@ public final class RegionMusicRuntime {
             sameTrackRestartDebounceTicks--;
         }
 
-        // A skip with nothing on the active slot is dropped and normal reconciliation goes on.
+        // A skip with nothing on the active slot, or while a fade-out or crossfade already leaves
+        // it, is dropped and normal reconciliation goes on.
         if (skipRequested) {
             skipRequested = false;
             sameTrackRestartDebounceTicks = 0;
             String currentTrack = slots[activeSlot].getCurrentTrackId();
-            if (currentTrack != null) {
+            if (currentTrack != null && phase != Phase.FADE_OUT && phase != Phase.CROSSFADE) {
                 if (safeEquals(currentTrack, desiredTrackId)) {
                     // Current track is still the desired one; re-select while preferring a different track.
                     forcePickNewTrack = true;
@@ -536,6 +541,8 @@ public final class RegionMusicRuntime {
         crossfadeIncomingTrackId = nextTrackId;
         desiredTrackId = nextTrackId;
         desiredReason = nextReason;
+        // The new track is chosen, so polls during the crossfade keep it instead of picking again.
+        forcePickNewTrack = false;
         int fo = fadeOutTicks();
         int fi = Math.max(1, fadeInTicks());
         int ov = overlapTicks();
