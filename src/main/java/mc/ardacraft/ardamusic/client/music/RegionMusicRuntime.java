@@ -317,8 +317,7 @@ public final class RegionMusicRuntime {
             if (playable.isEmpty()) {
                 return;
             }
-            // During a crossfade the incoming track is the current one; the outgoing one is leaving.
-            String currentTrack = phase == Phase.CROSSFADE ? crossfadeIncomingTrackId : slots[activeSlot].getCurrentTrackId();
+            String currentTrack = selectionCurrentTrackId();
             if (!forcePickNewTrack && currentTrack != null && playable.contains(currentTrack)
                 && isAnyTrackActiveOrStarting()) {
                 desiredTrackId = currentTrack;
@@ -352,7 +351,7 @@ public final class RegionMusicRuntime {
             return;
         }
 
-        String currentTrack = phase == Phase.CROSSFADE ? crossfadeIncomingTrackId : slots[activeSlot].getCurrentTrackId();
+        String currentTrack = selectionCurrentTrackId();
         // Matches the raw list entries; continuingPriority also keeps a priority track running
         // that is not in the list.
         boolean continuingByList = regionMusic.tracks != null && regionMusic.tracks.contains(currentTrack);
@@ -406,7 +405,7 @@ public final class RegionMusicRuntime {
             Collections.shuffle(shuffleQueue, random);
             shuffleIndex = 0;
         }
-        String current = phase == Phase.CROSSFADE ? crossfadeIncomingTrackId : slots[activeSlot].getCurrentTrackId();
+        String current = selectionCurrentTrackId();
         String pick = shuffleQueue.get(shuffleIndex++);
         // When a new track is forced and the pick equals the current one, exactly one further pick
         // is taken, reshuffling first if the queue is exhausted.
@@ -872,6 +871,11 @@ public final class RegionMusicRuntime {
     private int secondsToTicks(double seconds) {
         double clamped = Math.max(0.0D, Math.min(30.0D, seconds));
         return (int) Math.round(clamped * 20.0D);
+    }
+
+    /** During a crossfade the incoming track is the current one; the outgoing one is leaving. */
+    private String selectionCurrentTrackId() {
+        return phase == Phase.CROSSFADE ? crossfadeIncomingTrackId : slots[activeSlot].getCurrentTrackId();
     }
 
     private ClientMusicConfigState.RegionMusicView getActivePlaybackView() {
