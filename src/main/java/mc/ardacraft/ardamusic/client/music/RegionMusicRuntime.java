@@ -203,7 +203,7 @@ public final class RegionMusicRuntime {
         }
         // The scope is "region:<id>", "fallback" or null. Moving between two regions that resolve
         // to the same effective region keeps one scope, so shuffle and priority state carry over.
-        String nextScope = nextEffective != null ? "region:" + nextEffective : fallbackScope != null ? "fallback" : null;
+        String nextScope = nextEffective != null ? "region:" + nextEffective : fallbackScope;
         activeRegionId = nextActive;
 
         // A scope change only clears selection state; it never stops a player. The fade or
@@ -242,10 +242,9 @@ public final class RegionMusicRuntime {
         double seconds = region == null
             ? ArdaMusicClient.getMusicConfigState().getFallbackCrossfadeOverlapSeconds()
             : region.crossfadeOverlapSeconds;
-        int v = secondsToTicks(seconds);
         // Overlap can never exceed either fade. For example, fo = 40, fi = 20 and a 3 s overlap
         // (60 ticks) give 20.
-        return Math.min(v, Math.min(fo, fi));
+        return Math.min(secondsToTicks(seconds), Math.min(fo, fi));
     }
 
     private void updateFallbackReadiness(String nextActive) {
@@ -821,8 +820,8 @@ public final class RegionMusicRuntime {
         if (view == null) {
             return;
         }
-        String p = normalize(view.priorityTrack);
-        if (p != null && safeEquals(trackId, p)) {
+        String priority = normalize(view.priorityTrack);
+        if (priority != null && safeEquals(trackId, priority)) {
             priorityLeadSatisfied = true;
         }
     }
