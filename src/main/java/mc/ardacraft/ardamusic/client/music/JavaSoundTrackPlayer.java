@@ -83,7 +83,7 @@ public final class JavaSoundTrackPlayer {
     /**
      * Every instance shares this one sound event; the audio itself comes from trackPath.
      */
-    private static final class_2960 DYNAMIC_SOUND_ID = new class_2960("ardamusic", "dynamic_track");
+    private static final class_2960 DYNAMIC_SOUND_ID = new class_2960(ArdaMusic.MOD_ID, "dynamic_track");
     private static final class_3414 DYNAMIC_SOUND_EVENT = class_3414.method_47908(DYNAMIC_SOUND_ID);
 
     private DynamicFileSoundInstance currentInstance;
